@@ -202,9 +202,9 @@ public class TPIntroVideoPlayer implements OnPreparedListener, OnCompletionListe
                     public boolean onError(MediaPlayer mp, int what, int extra) {
                         Log.d(TAG, "MediaPlayerError" + Integer.toString(what) + Integer.toString(extra));
                         OnCompleted();
-                        // Returning false lets MediaPlayer also call onCompletion, which sends the
-                        // completion message again.
-                        return false;
+                        // Returning true keeps MediaPlayer from also calling onCompletion, so the
+                        // completion message is sent once.
+                        return true;
                     }
                 };
                 mediaPlayer.setOnErrorListener(oel);

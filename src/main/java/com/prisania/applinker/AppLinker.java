@@ -112,6 +112,7 @@ public class AppLinker
         Intent i = UnityPlayer.currentActivity.getIntent();
         i.putExtra(UnityPlayer.currentActivity.getPackageName() + UsedPortalString, -1);
         i.putExtra(UnityPlayer.currentActivity.getPackageName() + TargetSceneIDString, 0);
+        i.putExtra(UnityPlayer.currentActivity.getPackageName() + SpecialTargetSceneIDString, 0);
     }
 
     static public void openGooglePlayStore(String AApplicationPackage)

@@ -38,7 +38,7 @@ public class DPAlipdnsWrapper {
 	}
 
 	public static void setEnableSpeedTest(boolean _setEnableSpeedTest) {
-		DNSResolver.setEnableCache(_setEnableSpeedTest);
+		DNSResolver.setEnableSpeedTest(_setEnableSpeedTest);
 	}
 
 	public static void setMaxTtlCache(int _setMaxTtlCache) {

@@ -401,7 +401,7 @@ public class CopyObbHelper {
         final ByteBuffer byteBuffer = ByteBuffer.wrap(buffer);
         boolean writeFailed = false;
         try {
-            Map<String, DocumentFileBean> fileCache = new HashMap<>();
+            HashMap<String, DocumentFileBean> fileCache = new HashMap<>();
             // fileCache is filled here and then passed to every getFos call.
             DocumentFileUtils.checkAndCollectAndroidRF(mContext, fileCache, isObb, mApkPkg);
             if (!mIsRunning || obbFileHeaders.isEmpty()) {

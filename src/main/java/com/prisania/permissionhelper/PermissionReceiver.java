@@ -1,0 +1,6 @@
+package com.prisania.permissionhelper;
+
+/** Implemented by the game: "Authorized" or "Denied". */
+public interface PermissionReceiver {
+    void OnRequestPermissionResult(String result);
+}
