@@ -360,6 +360,7 @@ public class CopyObbHelper {
                         infoApk = "";
                     }
                     mMainHandler.obtainMessage(WHAT_ID_COPY_END, infoApk).sendToTarget();
+                    mIsRunning = false;
                 } catch (Exception e) {
                     Log.i("CopyObbHelper", "startCopy", e);
                     e.printStackTrace();

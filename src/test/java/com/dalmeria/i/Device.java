@@ -1,0 +1,48 @@
+package com.dalmeria.i;
+
+import android.Manifest;
+import android.content.pm.ProviderInfo;
+import android.os.Environment;
+
+import com.android.externalstorage.ExternalStorageProvider;
+import com.dalmeria.i.p.DocumentFileUtils;
+
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+
+/** The device's part for the installer tests: mounted storage, the documents provider, an APK. */
+class Device {
+    static void mountStorage(boolean withDocumentsProvider) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.addExternalDir("sdcard");
+        // One process per device: the helpers' statics are read once per process, so each test
+        // gives them this test's storage.
+        DocumentFileUtils.root = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
+        DocumentFileUtils.getIns().mDocumentFileMap.clear();
+        if (withDocumentsProvider) {
+            ProviderInfo info = new ProviderInfo();
+            info.authority = DocumentFileUtils.AUTHORITY;
+            info.exported = true;
+            info.grantUriPermissions = true;
+            info.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
+            info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+            Robolectric.buildContentProvider(ExternalStorageProvider.class).create(info);
+        }
+    }
+
+    /** A zip whose entries are name, content, name, content... */
+    static File zip(File file, ZipParameters parameters, String... entries) throws Exception {
+        ZipFile zip = new ZipFile(file);
+        for (int i = 0; i < entries.length; i += 2) {
+            parameters.setFileNameInZip(entries[i]);
+            zip.addStream(new ByteArrayInputStream(entries[i + 1].getBytes()), parameters);
+        }
+        return file;
+    }
+}
