@@ -2,6 +2,7 @@ package com.dalmeria.i;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,9 +100,11 @@ public class CopyObbHelperTest {
     public void aStopEndsWithNoPathAndAnUnreadableApkFails() throws Exception {
         Device.mountStorage(false);
         apk(new ZipParameters(), "assets/infoplay.apk", "info apk", OBB, "obb bytes");
+        File obb = new File(app.getObbDir(), "main.3.com.unity3d.player.obb");
+        obb.delete();
         stopAtStart = true;
         assertEquals("start 365928272,end ", copy(false));
-        assertTrue(!new File(app.getObbDir(), "main.3.com.unity3d.player.obb").exists());
+        assertFalse(obb.exists());
 
         calls.clear();
         stopAtStart = false;
