@@ -1,5 +1,6 @@
 package com.brasavik;
 
+import static com.unity3d.player.Device.sentToUnity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,14 +51,6 @@ public class TPIntroVideoPlayerTest {
         UnityPlayer.currentActivity = activity;
         // The device's part: the decoder knows every source as a one-second video.
         ShadowMediaPlayer.setMediaInfoProvider(source -> mediaInfo);
-    }
-
-    static List<String> sentToUnity() {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
-            messages.add(item.msg);
-        }
-        return messages;
     }
 
     private FrameLayout content() {

@@ -15,6 +15,8 @@ import androidx.documentfile.provider.DocumentFile;
 
 import com.dalmeria.i.p.DocumentFileUtils;
 
+import com.unity3d.player.Device;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

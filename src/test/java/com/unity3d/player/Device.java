@@ -1,4 +1,4 @@
-package com.dalmeria.i;
+package com.unity3d.player;
 
 import android.Manifest;
 import android.content.pm.ProviderInfo;
@@ -12,13 +12,27 @@ import net.lingala.zip4j.model.ZipParameters;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
-/** The device's part for the installer tests: mounted storage, the documents provider, an APK. */
-class Device {
-    static void mountStorage(boolean withDocumentsProvider) {
+/**
+ * The device's and Unity's part in the tests: mounted storage, the documents provider, zips, and
+ * the messages that reached the Unity stand-in.
+ */
+public class Device {
+    public static List<String> sentToUnity() {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
+            messages.add(item.msg);
+        }
+        return messages;
+    }
+
+    public static void mountStorage(boolean withDocumentsProvider) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.addExternalDir("sdcard");
         // One process per device: the helpers' statics are read once per process, so each test
@@ -37,7 +51,7 @@ class Device {
     }
 
     /** A zip whose entries are name, content, name, content... */
-    static File zip(File file, ZipParameters parameters, String... entries) throws Exception {
+    public static File zip(File file, ZipParameters parameters, String... entries) throws Exception {
         ZipFile zip = new ZipFile(file);
         for (int i = 0; i < entries.length; i += 2) {
             parameters.setFileNameInZip(entries[i]);
