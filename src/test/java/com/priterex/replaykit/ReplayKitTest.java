@@ -17,6 +17,7 @@ import android.os.Binder;
 import android.os.Looper;
 
 import com.priterex.replaykit.internal.ScreenRecordingService;
+import com.unity3d.player.Device;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
@@ -35,6 +36,7 @@ public class ReplayKitTest {
 
     @Before
     public void setUp() {
+        Device.mountStorage(false);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
     }

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.pm.ProviderInfo;
 import android.os.Environment;
 
+import androidx.core.content.FileProvider;
+
 import com.android.externalstorage.ExternalStorageProvider;
 import com.dalmeria.i.p.DocumentFileUtils;
 
@@ -16,8 +18,10 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The device's and Unity's part in the tests: mounted storage, the documents provider, zips, and
@@ -35,10 +39,17 @@ public class Device {
     public static void mountStorage(boolean withDocumentsProvider) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.addExternalDir("sdcard");
-        // One process per device: the helpers' statics are read once per process, so each test
-        // gives them this test's storage.
+        // One process per device: statics that keep storage paths are read once per process, so
+        // each test gives them this test's storage.
         DocumentFileUtils.root = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
         DocumentFileUtils.getIns().mDocumentFileMap.clear();
+        try {
+            Field paths = FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         if (withDocumentsProvider) {
             ProviderInfo info = new ProviderInfo();
             info.authority = DocumentFileUtils.AUTHORITY;

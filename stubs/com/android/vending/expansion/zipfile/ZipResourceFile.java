@@ -10,9 +10,7 @@ import net.lingala.zip4j.model.enums.CompressionMethod;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -35,7 +33,7 @@ public class ZipResourceFile {
     }
 
     public FileHeader[] getAllEntries() {
-        return new ArrayList<>(entries.values()).toArray(new FileHeader[0]);
+        return entries.values().toArray(new FileHeader[0]);
     }
 
     /** Null when the entry is absent or compressed. */
