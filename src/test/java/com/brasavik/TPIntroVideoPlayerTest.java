@@ -95,6 +95,7 @@ public class TPIntroVideoPlayerTest {
     @Test
     public void playsTheEntryOfTheMainExpansionFile() throws Exception {
         File obb = new File(activity.getObbDir(), "main.3." + activity.getPackageName() + ".obb");
+        obb.delete();
         ZipParameters stored = new ZipParameters();
         stored.setCompressionMethod(CompressionMethod.STORE);
         stored.setFileNameInZip("assets/intro.mp4");
