@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.TextureView;
@@ -72,6 +73,10 @@ public class TPIntroVideoPlayerTest {
         TPIntroVideoPlayer.PlayVideo("intro.mp4", false, 1280, 720, true, "Intro", "OnVideoEnd", -1);
         TextureView textureView = showSurface();
         assertEquals(content().getChildCount(), before + 1);
+        Point screen = new Point();
+        activity.getWindowManager().getDefaultDisplay().getRealSize(screen);
+        assertEquals(screen.x, textureView.getLayoutParams().width);
+        assertEquals(screen.x * 720 / 1280, textureView.getLayoutParams().height);
         assertTrue(TPIntroVideoPlayer.videoPlayer.mediaPlayer.isPlaying());
         assertTrue(TPIntroVideoPlayer.SeekTo(500));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -2,6 +2,8 @@ package com.dalmeria.core.utils;
 
 import android.util.Log;
 
+import java.util.Arrays;
+
 public class Logger {
     private static final String TAG = "Logger";
 
@@ -10,7 +12,7 @@ public class Logger {
         if (parts.length == 1) {
             Log.i(TAG, parts[0]);
         } else {
-            Log.i(parts[0], String.join(" ", java.util.Arrays.copyOfRange(parts, 1, parts.length)));
+            Log.i(parts[0], String.join(" ", Arrays.copyOfRange(parts, 1, parts.length)));
         }
     }
 
