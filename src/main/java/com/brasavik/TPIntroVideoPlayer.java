@@ -106,13 +106,14 @@ public class TPIntroVideoPlayer implements OnPreparedListener, OnCompletionListe
     }
 
     /**
-     * Releases the player, then removes the views. Both fields end null, so an instance is
-     * disposed once.
+     * Releases the player, if one was made, then removes the views. Both fields end null, so an
+     * instance is disposed once.
      */
     private void dispose()
     {
         Log.v(TAG, "TPIntroVideoPlayer.dispose ");
-        mediaPlayer.release();
+        if(mediaPlayer != null)
+            mediaPlayer.release();
         mediaPlayer = null;
         viewManager.dispose();
         viewManager = null;

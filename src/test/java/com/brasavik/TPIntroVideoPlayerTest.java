@@ -115,9 +115,14 @@ public class TPIntroVideoPlayerTest {
     @Test
     public void aMissingVideoOrAPlayerErrorEndsOnce() {
         TPIntroVideoPlayer.PlayVideo("absent.mp4", false, 1280, 720, true, "Intro", "OnVideoEnd", -1);
-        showSurface();
+        TextureView textureView = showSurface();
         assertEquals(List.of("Intro.OnVideoEnd()"), sentToUnity());
         assertFalse(TPIntroVideoPlayer.SeekTo(10));
+        // The game carries on as after an ordinary end.
+        TPIntroVideoPlayer.AnimateOut(300, "OnFadeEnd");
+        TPIntroVideoPlayer.Dispose();
+        assertEquals(null, textureView.getParent());
+        assertEquals(null, TPIntroVideoPlayer.videoPlayer);
 
         ShadowLog.reset();
         mediaInfo.scheduleErrorAtOffset(100, 1, -1004);

@@ -61,12 +61,13 @@ public class AppLauncherAndPhotoSavingTest {
         saver.Initialize("Photos", "OnSaved", "OnSaveFailed");
         saver.SaveImage(source.getPath(), "shot.png");
         saver.SaveImage(source.getPath(), "missing/shot.png");
+        saver.SaveImage(new File(activity.getCacheDir(), "absent.png").getPath(), "absent.png");
 
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/shot.png");
         org.junit.Assert.assertArrayEquals(bytes, Files.readAllBytes(saved.toPath()));
         Intent scan = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(saved), scan.getData());
-        assertEquals(List.of("Photos.OnSaved()", "Photos.OnSaveFailed()"), sentToUnity());
+        assertEquals(List.of("Photos.OnSaved()", "Photos.OnSaveFailed()", "Photos.OnSaveFailed()"), sentToUnity());
     }
 }

@@ -78,11 +78,13 @@ public class DialogsTest {
         assertEquals("Chat", options.getAdapter().getItem(1));
         shadowOf(options).performItemClick(1);
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
 
         Button cancel = showSheet("Cancel", picked).findViewById(R.id.cancel_button);
         assertEquals("Cancel", cancel.getText().toString());
         cancel.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
         assertEquals(Arrays.asList(1, -1), picked);
 
         assertEquals(View.GONE, showSheet("", picked).findViewById(R.id.cancel_button).getVisibility());

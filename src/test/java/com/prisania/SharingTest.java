@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -15,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.prisania.base.nativesharing.DPBaseNativeSharingBroadcastReceiver;
 import com.prisania.base.nativesharing.DPBaseNativeSharingGlobalVariables;
 import com.prisania.base.nativesharing.DPBaseNativeSharingShareActivity;
 import com.prisania.dpappcontentsharing.DPAndroidExternalDirReadAccessRequesterActivity;
@@ -56,17 +58,27 @@ public class SharingTest {
         DPBaseNativeSharingGlobalVariables.ShareSuccessCallbackMethodName = "OnShared";
         DPBaseNativeSharingGlobalVariables.ShareContentString = "Play with me";
         Activity share = Robolectric.buildActivity(DPBaseNativeSharingShareActivity.class).setup().get();
-        Intent send = shadowOf(share).getNextStartedActivityForResult().intent;
+        Intent chooser = shadowOf(share).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        // A new task would answer the result at once, before the pick.
+        assertEquals(0, (chooser.getFlags() | send.getFlags()) & Intent.FLAG_ACTIVITY_NEW_TASK);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         assertEquals("Play with me", send.getStringExtra(Intent.EXTRA_TEXT));
 
-        // The chooser's part: it tells the sender which app was picked, then returns.
-        IntentSender chosen = send.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT_INTENT_SENDER);
+        // The chooser's part: it tells the sender which app was picked, then returns. Since API 35
+        // createChooser keeps the sender under this key.
+        IntentSender chosen = chooser.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER);
+        // The system writes the chosen app into the broadcast, so it must be mutable.
+        PendingIntent sender = PendingIntent.getBroadcast(share, 0,
+                new Intent(share, DPBaseNativeSharingBroadcastReceiver.class), PendingIntent.FLAG_NO_CREATE);
+        assertEquals(chosen, sender.getIntentSender());
+        assertTrue((shadowOf(sender).getFlags() & PendingIntent.FLAG_MUTABLE) != 0);
         chosen.sendIntent(share, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT,
                 new ComponentName("com.chat.app", "com.chat.app.Share")), null, null);
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(share).receiveResult(send, Activity.RESULT_OK, null);
+        shadowOf(share).receiveResult(chooser, Activity.RESULT_OK, null);
         assertEquals(List.of("Share.OnShared(com.chat.app)"), sentToUnity());
         assertNull(DPBaseNativeSharingGlobalVariables.ShareContentString);
         assertTrue(share.isFinishing());

@@ -157,6 +157,7 @@ public class DPBottomSheetFragment extends BottomSheetDialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         // Fires once per dismissal, for a selection or a cancel alike.
         if(_callback != null) {
             Log.d(TAG, "Dialog dismissed, selection action = " + _selectedAction);

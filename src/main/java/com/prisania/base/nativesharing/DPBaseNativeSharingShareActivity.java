@@ -42,12 +42,10 @@ public class DPBaseNativeSharingShareActivity extends Activity {
         // FLAG_CANCEL_CURRENT replaces any earlier pending broadcast to the receiver, so only the
         // latest share's sender stays valid.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intentForSelectedShareApp,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
 
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(Intent.EXTRA_TEXT, DPBaseNativeSharingGlobalVariables.ShareContentString);
-        intent.putExtra(Intent.EXTRA_CHOSEN_COMPONENT_INTENT_SENDER, pendingIntent.getIntentSender());
 
-        startActivityForResult(intent, 0);
+        startActivityForResult(Intent.createChooser(intent, null, pendingIntent.getIntentSender()), 0);
     }
 }

@@ -40,9 +40,7 @@ class DPMyCenterUtils_PhotoSavingHelperAndroid {
 
         Log.d(_debugTag, "Source path is : " + sourceFilePath);
 
-        // Open the source file for reading
         val sourceFile = File(sourceFilePath);
-        val inputStream = FileInputStream(sourceFile);
 
         // Get the camera folder. Create if needed
         val cameraDirectory =
@@ -65,7 +63,7 @@ class DPMyCenterUtils_PhotoSavingHelperAndroid {
 
         try {
             // Copy the file over if we can read the source file
-            val stream = inputStream;
+            val stream = FileInputStream(sourceFile);
             val output = FileOutputStream(destinationFile);
             // Copies in 2048-byte chunks: a 5000-byte file is written as 2048, 2048 and 904 bytes.
             val byteArray = ByteArray(_byteArrayLength);
