@@ -35,8 +35,8 @@ public class TPIntroVideoPlayer implements OnPreparedListener, OnCompletionListe
     }
 
     /**
-     * Set to INITIALIZING by PlayVideo and to PLAYING only in onPrepared. SeekTo acts only in
-     * PLAYING. Nothing in this class moves it back.
+     * Set to INITIALIZING by PlayVideo, to PLAYING only in onPrepared and back to UNINITIALIZED by
+     * Dispose. SeekTo acts only in PLAYING.
      */
     static State state = State.UNINITIALIZED;
 
@@ -100,6 +100,7 @@ public class TPIntroVideoPlayer implements OnPreparedListener, OnCompletionListe
                 {
                     videoPlayer.dispose();
                     videoPlayer = null;
+                    state = State.UNINITIALIZED;
                 }
             });
         }
@@ -216,6 +217,7 @@ public class TPIntroVideoPlayer implements OnPreparedListener, OnCompletionListe
             }
             mediaPlayer.setDataSource(afd.getFileDescriptor(),
                     afd.getStartOffset(), afd.getLength());
+            afd.close();
             mediaPlayer.setLooping(false);
             // The surface is attached before prepare.
             viewManager.attachMediaPlayer(mediaPlayer);

@@ -95,6 +95,7 @@ public class TPIntroVideoPlayerTest {
         TPIntroVideoPlayer.Dispose();
         assertEquals(0, mainContainer.getChildCount());
         assertEquals(null, TPIntroVideoPlayer.videoPlayer);
+        assertFalse(TPIntroVideoPlayer.SeekTo(500));
     }
 
     @Test

@@ -70,8 +70,7 @@ public class AndroidPre4ViewManager implements IViewManager, SurfaceHolder.Callb
     public void dispose()
     {
         if (surfaceView != null) {
-            // The callback is removed before the views, so surfaceDestroyed, triggered by removal,
-            // no longer calls onReady.
+            // The callback is removed before the views, so the removal calls no surfaceDestroyed.
             surfaceView.getHolder().removeCallback(this);
             ((ViewManager)container.getParent()).removeView(container);
             ((ViewManager)surfaceView.getParent()).removeView(surfaceView);
@@ -149,10 +148,8 @@ public class AndroidPre4ViewManager implements IViewManager, SurfaceHolder.Callb
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         Log.v(TPIntroVideoPlayer.TAG, "AndroidPre4ViewManager.surfaceDestroyed " + holder);
-        this.holder = holder;
-        if (listener != null) {
-            listener.onReady();
-        }
+        // surfaceChanged reports the surface again when it comes back.
+        this.holder = null;
     }
 
 

@@ -141,6 +141,12 @@ public class CopyObbHelperTest {
         assertEquals("start 365928272,end ", copy(true));
         assertEquals("new obb", read(obb));
         assertEquals("save bytes", read(new File(storage, "Android/data/com.unity3d.player/files/save.dat")));
+
+        // An obb entry after a plain one leaves the plain file as it was.
+        calls.clear();
+        apk(new ZipParameters(), "assets/sdcard/notes/a.txt", "notes", OBB, "obb bytes");
+        assertEquals("start 365928272,progress,end ", copy(true));
+        assertEquals("notes", read(new File(storage, "notes/a.txt")));
     }
 
     @Test

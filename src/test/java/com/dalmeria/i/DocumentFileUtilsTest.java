@@ -90,7 +90,6 @@ public class DocumentFileUtilsTest {
             out.write("saved".getBytes());
         }
         try (FileOutputStream out = DocumentFileUtils.openOutputStream(activity, save, true)) {
-            out.getChannel().position(5);
             out.write("!".getBytes());
         }
         File saved = new File(storage, "Android/data/com.other.game/save.dat");

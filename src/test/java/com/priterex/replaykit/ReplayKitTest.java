@@ -2,6 +2,7 @@ package com.priterex.replaykit;
 
 import static com.unity3d.player.Device.sentToUnity;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
 import android.net.Uri;
 import android.os.Binder;
@@ -25,14 +27,34 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ReplayKitTest.Recorder.class)
 public class ReplayKitTest {
     private Activity activity;
+
+    /** The device's part: an encoder that can refuse the recording's settings. */
+    @Implements(MediaRecorder.class)
+    public static class Recorder extends ShadowMediaRecorder {
+        static boolean refuses;
+
+        @Implementation
+        @Override
+        protected void prepare() {
+            if (refuses) {
+                throw new IllegalStateException("video size not supported");
+            }
+            super.prepare();
+        }
+    }
 
     @Before
     public void setUp() {
@@ -122,5 +144,19 @@ public class ReplayKitTest {
         shadowOf(activity).receiveResult(nextRequest().intent, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ReplayKitInternal.OnReplayKitRecordingFailed()", sentToUnity().get(5));
+
+        // The encoder refuses: the failure is reported and the recording thread ends without a crash.
+        Throwable[] crash = {null};
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        Recorder.refuses = true;
+        ReplayKit.startRecording(false, "", CamcorderProfile.QUALITY_720P, 0.5f, false);
+        shadowOf(activity).receiveResult(nextRequest().intent, Activity.RESULT_OK,
+                new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token));
+        assertEquals("ReplayKitInternal.OnReplayKitRecordingFailed(START_RECORDING_FAILED)",
+                sentOnceThere("START_RECORDING_FAILED").get(6));
+        Thread.sleep(200);
+        Recorder.refuses = false;
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertNull(crash[0]);
     }
 }

@@ -242,7 +242,6 @@ public class CopyObbHelper {
                         String hitKey = "Android/data/" + packageName;
 
                         Map<String, FileHeader> obbFileHeadersMap = new HashMap<>();
-                        File targetFile = null;
                         for (FileHeader obbFileHeader : obbFileHeaders) {
                             if (!mIsRunning) {
                                 break;
@@ -250,6 +249,7 @@ public class CopyObbHelper {
                             Logger.d("CopyObbHelper", "open filePath:" + obbFileHeader.getFileName());
                             SdLogHelper.getInstance().writeLog("CopyObbHelper", "open filePath:" + obbFileHeader.getFileName());
                             InputStream obbInputStream = zipFile.getInputStream(obbFileHeader);
+                            File targetFile = null;
                             File dataFile = null;
                             int index = -1;
                             // For example, "assets/sdcard/Android/obb/x/a.obb" becomes
@@ -318,6 +318,7 @@ public class CopyObbHelper {
                                 }
                             }
                             if (targetFile == null) {
+                                obbInputStream.close();
                                 continue;
                             }
                             // Deleting first keeps a longer old file from leaving stale bytes,

@@ -280,10 +280,14 @@ public class DocumentFileUtils {
      * @uri content://com.android.externalstorage.documents/tree/primary:Download/document/primary:Download/xus1_png_icon_reg_shortcut_normal.png
      */
     public static FileOutputStream openOutputStream(Context context, DocumentFile documentFile, boolean isAppend) throws Exception {
-        // "rwt" truncates the file; "rw" keeps its existing bytes.
+        // "rwt" truncates the file; "rw" keeps its existing bytes, and an append starts at their end.
         ParcelFileDescriptor fileDescriptor = context.getApplicationContext().getContentResolver().openFileDescriptor(documentFile.getUri(),
                 isAppend ? "rw" : "rwt");
-        return new FileOutputStream(fileDescriptor.getFileDescriptor());
+        FileOutputStream fos = new FileOutputStream(fileDescriptor.getFileDescriptor());
+        if (isAppend) {
+            fos.getChannel().position(fos.getChannel().size());
+        }
+        return fos;
     }
 
     /**
@@ -416,8 +420,9 @@ public class DocumentFileUtils {
             return;
         }
         // 创建信息bean
-        DocumentFileBean documentFileBean = new DocumentFileBean(true, file.isDirectory(), documentFile, name, file.getAbsolutePath());
-        // Directory status comes from java.io.File on the real path, not from the DocumentFile.
+        DocumentFileBean documentFileBean = new DocumentFileBean(true, documentFile.isDirectory(), documentFile, name, file.getAbsolutePath());
+        // Directory status comes from the DocumentFile: from Android 11 on, java.io.File cannot see
+        // into Android/data or Android/obb.
         // The key is the absolute path, so an entry already in the map is replaced.
         documentFileBeanMap.put(file.getAbsolutePath(), documentFileBean);
         if (documentFileBean.isDir) {

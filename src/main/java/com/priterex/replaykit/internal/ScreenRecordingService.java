@@ -109,6 +109,10 @@ public class ScreenRecordingService extends Service {
                 RecorderProfile recorderProfile = RecorderProfile.getRecorderProfile(context, quality, bitratefactor);
                 setupMediaProjection(resultCode, captureIntent);
                 setupMediaRecorder(recorderProfile, filePath, isMicEnabled, prioritiseAppAudio);
+                // A failed setup has already reported the failure and cleaned up.
+                if (mMediaRecorder == null) {
+                    return;
+                }
 
                 int displayDensity = Helper.getDensityDpi(context);
 
