@@ -71,6 +71,7 @@ public class Android4ViewManager implements IViewManager, SurfaceTextureListener
         if (textureView != null) {
             ((ViewManager) textureView.getParent()).removeView(textureView);
             ((ViewManager) container.getParent()).removeView(container);
+            ((ViewManager) mainContainer.getParent()).removeView(mainContainer);
             textureView.setSurfaceTextureListener(null);
             textureView = null;
         }
@@ -155,7 +156,9 @@ public class Android4ViewManager implements IViewManager, SurfaceTextureListener
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        return false;
+        // The view releases the texture; a new one comes through onSurfaceTextureAvailable.
+        this.surface.release();
+        return true;
     }
 
     @Override

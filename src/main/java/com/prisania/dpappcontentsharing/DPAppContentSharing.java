@@ -32,28 +32,33 @@ public class DPAppContentSharing {
      * any failure. The caller owns the file.
      */
     public static String dupContent(String uriStr) {
+        File tmpf = null;
         try {
             Uri uri = Uri.parse(uriStr);
 
-            InputStream in =
-                    UnityPlayer.currentActivity.getContentResolver().openInputStream(uri);
+            try (InputStream in =
+                    UnityPlayer.currentActivity.getContentResolver().openInputStream(uri)) {
 
-            // The generated name is unique, so repeated calls never overwrite each other. The
-            // empty suffix leaves the name without an extension.
-            File tmpf = File.createTempFile("DPAppContentSharing", "",
-                    UnityPlayer.currentActivity.getCacheDir());
-            OutputStream out = new FileOutputStream(tmpf);
-            copyStream(in, out);
+                // The generated name is unique, so repeated calls never overwrite each other. The
+                // empty suffix leaves the name without an extension.
+                tmpf = File.createTempFile("DPAppContentSharing", "",
+                        UnityPlayer.currentActivity.getCacheDir());
+                try (OutputStream out = new FileOutputStream(tmpf)) {
+                    copyStream(in, out);
 
-            out.flush();
-            out.close();
-            in.close();
+                    out.flush();
+                }
+            }
 
             return tmpf.getPath();
         }
         catch (Exception e)
         {
             Log.e("DPAppContentSharing", e.toString());
+            // A partial copy is not left in the cache.
+            if (tmpf != null) {
+                tmpf.delete();
+            }
         }
 
         return "";

@@ -40,7 +40,7 @@ public class CopyObbHelper {
     private onCopyProgressListener mOnCopyProgressListener;
     private long mCurrentSize = 0;
     private long mTotalSize = 0;
-    private boolean mIsRunning = false;
+    private volatile boolean mIsRunning = false;
 
     private Handler mMainHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -215,24 +215,23 @@ public class CopyObbHelper {
                         // "rw" creates the file but not its directories.
                         apkfile.getParentFile().mkdirs();
                         infoApk = apkfile.getAbsolutePath();
-                        InputStream is = zipFile.getInputStream(infoplayHeader);
-                        RandomAccessFile fos = new RandomAccessFile(apkfile, "rw");
-                        int i;
-                        // stopCopy may clear mIsRunning between the read and the write. The inner
-                        // check then drops the chunk just read.
-                        while (mIsRunning && (i = is.read(buffer)) > -1) {
-                            if (!mIsRunning) {
-                                break;
+                        try (InputStream is = zipFile.getInputStream(infoplayHeader);
+                             RandomAccessFile fos = new RandomAccessFile(apkfile, "rw")) {
+                            int i;
+                            // stopCopy may clear mIsRunning between the read and the write. The inner
+                            // check then drops the chunk just read.
+                            while (mIsRunning && (i = is.read(buffer)) > -1) {
+                                if (!mIsRunning) {
+                                    break;
+                                }
+                                fos.write(buffer, 0, i);
+                                // Progress messages carry no values. The handler reads mCurrentSize
+                                // when it runs, which may be later than when the message was sent.
+                                mCurrentSize += i;
+                                SdLogHelper.getInstance().writeLog("CopyObbHelper", "infoplay read size:" + i);
+                                mMainHandler.obtainMessage(WHAT_ID_COPY_PROGRESS).sendToTarget();
                             }
-                            fos.write(buffer, 0, i);
-                            // Progress messages carry no values. The handler reads mCurrentSize
-                            // when it runs, which may be later than when the message was sent.
-                            mCurrentSize += i;
-                            SdLogHelper.getInstance().writeLog("CopyObbHelper", "infoplay read size:" + i);
-                            mMainHandler.obtainMessage(WHAT_ID_COPY_PROGRESS).sendToTarget();
                         }
-                        is.close();
-                        fos.close();
                     }
                     Logger.d("CopyObbHelper", "copy obb data");
                     SdLogHelper.getInstance().writeLog("CopyObbHelper", "copy obb data");
@@ -338,21 +337,21 @@ public class CopyObbHelper {
                             } else {
                                 file.mkdirs();
                             }
-                            RandomAccessFile fos = new RandomAccessFile(targetFile, "rw");
-                            int i = -1;
-                            while (mIsRunning && (i = obbInputStream.read(buffer)) > -1) {
-                                if (!mIsRunning) {
-                                    break;
+                            try (obbInputStream;
+                                 RandomAccessFile fos = new RandomAccessFile(targetFile, "rw")) {
+                                int i = -1;
+                                while (mIsRunning && (i = obbInputStream.read(buffer)) > -1) {
+                                    if (!mIsRunning) {
+                                        break;
+                                    }
+                                    fos.write(buffer, 0, i);
+                                    mCurrentSize += i;
+                                    Logger.d("CopyObbHelper", "read size:" + i);
+                                    Logger.d("CopyObbHelper", "mCurrentSize:" + mCurrentSize);
+                                    Logger.d("CopyObbHelper", "copy obb:" + targetFile.getAbsolutePath());
+                                    mMainHandler.obtainMessage(WHAT_ID_COPY_PROGRESS).sendToTarget();
                                 }
-                                fos.write(buffer, 0, i);
-                                mCurrentSize += i;
-                                Logger.d("CopyObbHelper", "read size:" + i);
-                                Logger.d("CopyObbHelper", "mCurrentSize:" + mCurrentSize);
-                                Logger.d("CopyObbHelper", "copy obb:" + targetFile.getAbsolutePath());
-                                mMainHandler.obtainMessage(WHAT_ID_COPY_PROGRESS).sendToTarget();
                             }
-                            obbInputStream.close();
-                            fos.close();
                         }
                     }
                     // A stopped run reports an empty path, so onCopyEnd never receives a partly
@@ -470,6 +469,9 @@ public class CopyObbHelper {
                         }
                     } while (true);
                 }
+                obbInputStream.close();
+                FileUtils.close(fos);
+                FileUtils.close(outChannel);
             }
         } catch (Exception e) {
             throw e;

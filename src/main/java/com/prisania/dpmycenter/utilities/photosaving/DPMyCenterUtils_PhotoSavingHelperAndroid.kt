@@ -61,10 +61,12 @@ class DPMyCenterUtils_PhotoSavingHelperAndroid {
         Log.d(_debugTag, "Destination path is : " + destinationFullPath);
         val destinationFile = File(destinationFullPath);
 
+        var stream : FileInputStream? = null
+        var output : FileOutputStream? = null
         try {
             // Copy the file over if we can read the source file
-            val stream = FileInputStream(sourceFile);
-            val output = FileOutputStream(destinationFile);
+            stream = FileInputStream(sourceFile);
+            output = FileOutputStream(destinationFile);
             // Copies in 2048-byte chunks: a 5000-byte file is written as 2048, 2048 and 904 bytes.
             val byteArray = ByteArray(_byteArrayLength);
             var amountRead = stream.read(byteArray);
@@ -84,6 +86,8 @@ class DPMyCenterUtils_PhotoSavingHelperAndroid {
             // Run the success callback
             this.CallBackToUnity(true);
         } catch (e : Exception) {
+            stream?.close();
+            output?.close();
             this.CallBackToUnity(false);
             Log.e(_debugTag, e.stackTrace.toString());
             Log.e(_debugTag, e.message.toString());
