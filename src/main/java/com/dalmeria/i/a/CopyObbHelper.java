@@ -56,10 +56,9 @@ public class CopyObbHelper {
                 case WHAT_ID_COPY_END: {
                     if (mOnCopyProgressListener != null) {
                         String infoApk = "";
-                        Object obj = msg.obj;
                         // A missing or non-String obj is reported as an empty path.
-                        if (obj != null && obj instanceof String) {
-                            infoApk = (String) obj;
+                        if (msg.obj instanceof String) {
+                            infoApk = (String) msg.obj;
                         }
                         mOnCopyProgressListener.onCopyEnd(infoApk);
                     }
@@ -122,22 +121,22 @@ public class CopyObbHelper {
      * A read error keeps the flags found so far.
      */
     public static boolean[] checkAndroid11File(final Context context) {
-        boolean hit10BRT = false;
-        boolean hit11BRT = false;
+        boolean hitData = false;
+        boolean hitObb = false;
         ZipFile file = new ZipFile(context.getApplicationInfo().sourceDir);
         try {
             for (FileHeader fileHeader : file.getFileHeaders()) {
-                String fileNname = fileHeader.getFileName();
-                if (fileNname.startsWith("assets/sdcard/Android/obb")) {
-                    hit11BRT = true;
-                } else if (fileNname.startsWith("assets/sdcard/Android/data")) {
-                    hit10BRT = true;
+                String fileName = fileHeader.getFileName();
+                if (fileName.startsWith("assets/sdcard/Android/obb")) {
+                    hitObb = true;
+                } else if (fileName.startsWith("assets/sdcard/Android/data")) {
+                    hitData = true;
                 }
             }
         } catch (Exception e) {
             //出错时保留已得到的结果
         }
-        return new boolean[]{hit11BRT, hit10BRT};
+        return new boolean[]{hitObb, hitData};
     }
 
     /**
@@ -176,7 +175,6 @@ public class CopyObbHelper {
             @Override
             public void run() {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                context.getAssets();
                 try {
                     // The 16 KiB buffer is shared by the infoplay copy, the obb loop and both
                     // helper methods.
@@ -397,25 +395,24 @@ public class CopyObbHelper {
      * Writes through DocumentFileUtils streams. This path does not add to mCurrentSize and posts
      * no progress.
      */
-    public void copyObbOrDataByAndroidR(final Context mContext, final ZipFile zipFile, final String mApkPkg, final boolean isObb, final List<FileHeader> obbFileHeaders, byte[] buffer) throws Exception {
+    public void copyObbOrDataByAndroidR(final Context context, final ZipFile zipFile, final String apkPkg, final boolean isObb, final List<FileHeader> obbFileHeaders, byte[] buffer) throws Exception {
         InputStream obbInputStream = null;
         final ByteBuffer byteBuffer = ByteBuffer.wrap(buffer);
         boolean writeFailed = false;
         try {
             HashMap<String, DocumentFileBean> fileCache = new HashMap<>();
             // fileCache is filled here and then passed to every getFos call.
-            DocumentFileUtils.checkAndCollectAndroidRF(mContext, fileCache, isObb, mApkPkg);
+            DocumentFileUtils.checkAndCollectAndroidRF(context, fileCache, isObb, apkPkg);
             if (!mIsRunning || obbFileHeaders.isEmpty()) {
                 return;
             }
             Iterator<FileHeader> it = obbFileHeaders.iterator();
             copyLoop:
             while (it.hasNext()) {
-                FileHeader obbFileHeader = (FileHeader) it.next();
+                FileHeader obbFileHeader = it.next();
                 if (!mIsRunning) {
                     break;
                 }
-                obbFileHeader.getUncompressedSize();
                 obbInputStream = zipFile.getInputStream(obbFileHeader);
                 int copyLast = 0;
                 // Both the "assets/Android/" and "assets/sdcard/" layouts map to a path under the
@@ -438,8 +435,7 @@ public class CopyObbHelper {
                     do {
                         try {
                             if (fos == null) {
-                                String novideoPath = targetFile.getAbsolutePath();
-                                fos = DocumentFileUtils.getFos(mContext, fileCache, novideoPath, true, false, true);
+                                fos = DocumentFileUtils.getFos(context, fileCache, targetFile.getAbsolutePath(), true, false, true);
                                 outChannel = fos.getChannel();
                             }
                             // The ByteBuffer wraps the shared read buffer, so position 0 and limit
@@ -473,8 +469,6 @@ public class CopyObbHelper {
                 FileUtils.close(fos);
                 FileUtils.close(outChannel);
             }
-        } catch (Exception e) {
-            throw e;
         } finally {
             FileUtils.close(obbInputStream);
         }
@@ -495,15 +489,14 @@ public class CopyObbHelper {
             if (!mIsRunning || obbFileHeaders.isEmpty()) {
                 return;
             }
-            Iterator it = obbFileHeaders.iterator();
+            Iterator<FileHeader> it = obbFileHeaders.iterator();
             while (true) {
                 if (it.hasNext()) {
-                    FileHeader obbFileHeader = (FileHeader) it.next();
+                    FileHeader obbFileHeader = it.next();
                     if (!mIsRunning) {
                         break;
                     }
                     Logger.i("open filePath:" + obbFileHeader.getFileName());
-                    obbFileHeader.getUncompressedSize();
                     obbInputStream = zipFile.getInputStream(obbFileHeader);
                     final String tempPath = obbFileHeader.getFileName().startsWith("assets/Android/") ? obbFileHeader.getFileName().substring("assets/".length()) : obbFileHeader.getFileName().substring("assets/sdcard/".length());
                     final File targetFile = new File(Environment.getExternalStorageDirectory(), "/" + tempPath);
@@ -514,33 +507,30 @@ public class CopyObbHelper {
                     }
                     fos = new RandomAccessFile(targetFile, "rw");
                     int i = -1;
-                    long mLastTimestamp = System.currentTimeMillis();
+                    long lastTimestamp = System.currentTimeMillis();
                     while (mIsRunning && (i = obbInputStream.read(buffer)) > -1) {
                         if (!mIsRunning) {
                             break;
                         }
                         fos.write(buffer, 0, i);
                         mCurrentSize += i;
-                        long mTime = System.currentTimeMillis();
+                        long now = System.currentTimeMillis();
                         // Progress is throttled to at most one message per 750 ms.
-                        if (mTime - mLastTimestamp >= 750) {
+                        if (now - lastTimestamp >= 750) {
                             mMainHandler.obtainMessage(WHAT_ID_COPY_PROGRESS).sendToTarget();
-                            mLastTimestamp = mTime;
+                            lastTimestamp = now;
                         } else if (mCurrentSize >= mTotalSize) {
                             mMainHandler.obtainMessage(WHAT_ID_COPY_PROGRESS).sendToTarget();
-                            mLastTimestamp = mTime;
+                            lastTimestamp = now;
                         }
                     }
-                    String str = "check obb exits =" + targetFile.exists() + ",size = " + targetFile.length();
-                    Logger.i(str);
+                    Logger.i("check obb exits =" + targetFile.exists() + ",size = " + targetFile.length());
                     obbInputStream.close();
                     fos.close();
                 } else {
                     break;
                 }
             }
-        } catch (Exception e) {
-            throw e;
         } finally {
             FileUtils.close(obbInputStream);
             FileUtils.close(fos);

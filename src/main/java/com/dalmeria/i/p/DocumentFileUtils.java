@@ -159,8 +159,8 @@ public class DocumentFileUtils {
     }
 
     public static void requestAndroidObbPermission(Activity context) {
-        Uri androidData = getAndroidUri(context, "Android/obb");
-        requestSDCardDirPermission(context, REQUEST_CODE_FOR_DIR, androidData);
+        Uri androidObb = getAndroidUri(context, "Android/obb");
+        requestSDCardDirPermission(context, REQUEST_CODE_FOR_DIR, androidObb);
     }
 
     public static String changeUriToPath(Uri uri) {
@@ -169,8 +169,7 @@ public class DocumentFileUtils {
         String str = uri.toString().replace(ROOT_URI_STR, root);
         // Only the tree prefix is replaced; with root "/storage/emulated/0/" the sample URI above
         // becomes "/storage/emulated/0/Pictures/document/primary:Pictures/application_mydemo.png".
-        String decode = URLDecoder.decode(str);
-        return decode;
+        return URLDecoder.decode(str);
     }
 
     public static String getName(Uri uri) {
@@ -265,8 +264,7 @@ public class DocumentFileUtils {
      * @uri content://com.android.externalstorage.documents/tree/primary:Download/document/primary:Download/xus1_png_icon_reg_shortcut_normal.png
      */
     public static ParcelFileDescriptor openFileDescriptor(Context context, DocumentFile documentFile) throws Exception {
-        ParcelFileDescriptor fileDescriptor = context.getContentResolver().openFileDescriptor(documentFile.getUri(), "rwt");
-        return fileDescriptor;
+        return context.getContentResolver().openFileDescriptor(documentFile.getUri(), "rwt");
     }
 
     /**
@@ -327,12 +325,12 @@ public class DocumentFileUtils {
         if (documentFileBean == null) {
             File parentFile = file.getParentFile();
             // 上级目录，默认为目录
-            DocumentFileBean parFileBean = checkGetAndCreate(documentFileBeanMap, parentFile, true);
+            DocumentFileBean parentFileBean = checkGetAndCreate(documentFileBeanMap, parentFile, true);
             // 当前文件或目录创建
-            DocumentFile temp = isDir ? parFileBean.documentFile.createDirectory(name) : parFileBean.documentFile.createFile("*/*", name);
+            DocumentFile created = isDir ? parentFileBean.documentFile.createDirectory(name) : parentFileBean.documentFile.createFile("*/*", name);
             // Entries made here get false as the first flag, while collectAndroidF records found
             // entries with true.
-            documentFileBean = new DocumentFileBean(false, isDir, temp, name, path);
+            documentFileBean = new DocumentFileBean(false, isDir, created, name, path);
             documentFileBeanMap.put(path, documentFileBean);
         }
         return documentFileBean;
@@ -350,14 +348,14 @@ public class DocumentFileUtils {
             // With is11 set, writes go through the DocumentFile tree, and missing entries are
             // created and cached. Otherwise a plain FileOutputStream is used, which ignores isDir
             // and isAppend and always truncates.
-            DocumentFileBean targetFileBeean = documentFileBeanMap.get(targetFile.getAbsolutePath());
-            if (targetFileBeean == null) {
-                targetFileBeean = checkGetAndCreate(documentFileBeanMap, targetFile, isDir);
+            DocumentFileBean targetFileBean = documentFileBeanMap.get(targetFile.getAbsolutePath());
+            if (targetFileBean == null) {
+                targetFileBean = checkGetAndCreate(documentFileBeanMap, targetFile, isDir);
             }
             // 标识该文件已经被复制过
-            targetFileBeean.isCopy = true;
+            targetFileBean.isCopy = true;
             // isCopy is set before the stream is opened, so it stays true even if opening throws.
-            fos = openOutputStream(context, targetFileBeean.documentFile, isAppend);
+            fos = openOutputStream(context, targetFileBean.documentFile, isAppend);
         } else {
             File parentFile = targetFile.getParentFile();
             parentFile.mkdirs();
