@@ -9,7 +9,6 @@ import android.media.MediaPlayer.OnPreparedListener;
 import android.os.Build;
 import android.util.Log;
 import android.view.View;
-import android.view.Window;
 import android.widget.FrameLayout;
 
 import com.android.vending.expansion.zipfile.APKExpansionSupport;
@@ -124,17 +123,14 @@ public class TPIntroVideoPlayer implements OnPreparedListener, OnCompletionListe
      * Failures are reported to Unity as an ordinary completion, so the game carries on as if the
      * video ended.
      */
-    private void ErrorOccured() {
-        Log.e(TAG, "Error occured");
+    private void ErrorOccurred() {
+        Log.e(TAG, "Error occurred");
         OnCompleted();
     }
 
     private FrameLayout GetUnityContentView()
     {
-        Window window = UnityPlayer.currentActivity.getWindow();
-        View decorView = window.getDecorView();
-        FrameLayout contentView = (FrameLayout)decorView.findViewById(android.R.id.content);
-        return contentView;
+        return UnityPlayer.currentActivity.getWindow().getDecorView().findViewById(android.R.id.content);
     }
 
     /**
@@ -191,7 +187,7 @@ public class TPIntroVideoPlayer implements OnPreparedListener, OnCompletionListe
             AssetFileDescriptor afd = getAssetFileDescriptor(url);
             // A null descriptor means the asset could not be opened; the reason is already logged.
             if (afd == null) {
-                ErrorOccured();
+                ErrorOccurred();
                 return;
             }
             if(mediaPlayer == null) {
@@ -223,16 +219,16 @@ public class TPIntroVideoPlayer implements OnPreparedListener, OnCompletionListe
             viewManager.attachMediaPlayer(mediaPlayer);
             mediaPlayer.prepare();
         } catch (IllegalArgumentException e1) {
-            ErrorOccured();
+            ErrorOccurred();
             Log.d(TAG, e1.getMessage());
         } catch (SecurityException e2) {
-            ErrorOccured();
+            ErrorOccurred();
             Log.d(TAG, e2.getMessage());
         } catch (IllegalStateException e3) {
-            ErrorOccured();
+            ErrorOccurred();
             Log.d(TAG, e3.getMessage());
         } catch (IOException e4) {
-            ErrorOccured();
+            ErrorOccurred();
             Log.d(TAG, e4.getMessage());
         }
     }
@@ -258,9 +254,8 @@ public class TPIntroVideoPlayer implements OnPreparedListener, OnCompletionListe
     }
 
     protected void CreateVideoView() {
-        int version = android.os.Build.VERSION.SDK_INT;
         // TextureView exists from API 14; older versions use a SurfaceView.
-        if(version >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             viewManager = new Android4ViewManager();
         } else {
             viewManager = new AndroidPre4ViewManager();

@@ -1,7 +1,5 @@
 package com.brasavik;
 
-import android.view.View;
-import android.view.Window;
 import android.widget.FrameLayout;
 
 import com.unity3d.player.UnityPlayer;
@@ -13,9 +11,6 @@ public class UnityViewManager {
      */
     public static FrameLayout GetUnityContentView()
     {
-        Window window = UnityPlayer.currentActivity.getWindow();
-        View decorView = window.getDecorView();
-        FrameLayout contentView = (FrameLayout)decorView.findViewById(android.R.id.content);
-        return contentView;
+        return UnityPlayer.currentActivity.getWindow().getDecorView().findViewById(android.R.id.content);
     }
 }

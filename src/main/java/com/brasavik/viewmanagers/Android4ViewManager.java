@@ -12,7 +12,6 @@ import android.view.TextureView.SurfaceTextureListener;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewManager;
-import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.Animation.AnimationListener;
@@ -33,7 +32,7 @@ public class Android4ViewManager implements IViewManager, SurfaceTextureListener
     Surface surface;
     View container;
     ViewManagerListener listener;
-    boolean hasSupportTexttureViewBackground;
+    boolean hasSupportTextureViewBackground;
     /**
      * getRealSize gives the full display, including system bar areas.
      */
@@ -87,19 +86,16 @@ public class Android4ViewManager implements IViewManager, SurfaceTextureListener
         Log.v(TPIntroVideoPlayer.TAG, "TPVideoViewManager.initialize size: " + width + "x" + height);
         // On API 23 and below, the texture view and containers get a white background; newer
         // versions leave it unset.
-        hasSupportTexttureViewBackground = android.os.Build.VERSION.SDK_INT <= 23;
+        hasSupportTextureViewBackground = android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.M;
         FrameLayout contentView = UnityViewManager.GetUnityContentView();
 
         Point movieSize = new Point(width, height);
         Point offset = new Point(0, 0);
         FitSizeToScreen(movieSize, offset, UnityPlayer.currentActivity, isLandscape);
 
-        Window wins = UnityPlayer.currentActivity.getWindow();
-        View unityContentView = wins.getDecorView();
-        String manufacturer = android.os.Build.MANUFACTURER.toLowerCase();
         textureView = new TextureView(contentView.getContext());
         textureView.setSurfaceTextureListener(this);
-        if (hasSupportTexttureViewBackground) {
+        if (hasSupportTextureViewBackground) {
             textureView.setBackgroundColor(Color.WHITE);
             textureView.setDrawingCacheBackgroundColor(Color.WHITE);
         }
@@ -108,11 +104,11 @@ public class Android4ViewManager implements IViewManager, SurfaceTextureListener
         // container.
         contentView.addView(mainContainer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        if(hasSupportTexttureViewBackground) {
+        if(hasSupportTextureViewBackground) {
             contentView.setBackgroundColor(Color.WHITE);
         }
         container = new FrameLayout(contentView.getContext());
-        if(hasSupportTexttureViewBackground) {
+        if(hasSupportTextureViewBackground) {
             container.setBackgroundColor(Color.WHITE);
         }
         container.setFocusable(false);

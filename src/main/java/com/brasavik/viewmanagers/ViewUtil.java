@@ -9,13 +9,13 @@ public class ViewUtil {
      * 1080-wide screen gives 1296x729 with offset.x -108.
      */
     public static void FitSizeToScreen(Point movieSize, Point offset, Point screenSize, boolean isLandscape) {
-        float ratio = (float) movieSize.y / (float) movieSize.x;
+        float ratio = (float) movieSize.y / movieSize.x;
         if (isLandscape)
         {
             movieSize.x = screenSize.x;
             movieSize.y = (int) (movieSize.x * ratio);
         } else {
-            movieSize.x = (int) ((float)screenSize.x * 1.2F);
+            movieSize.x = (int) (screenSize.x * 1.2F);
             movieSize.y = (int) (movieSize.x * ratio);
         }
         offset.x = (screenSize.x / 2) - (movieSize.x / 2);
