@@ -43,7 +43,7 @@ public class AppLinker
             LResult = true;
             Log.d("AppLinker", AApplicationPackage + " is installed.");
         }
-        catch (PackageManager.NameNotFoundException ARepackageNotFound)
+        catch (PackageManager.NameNotFoundException APackageNotFound)
         {
             Log.d("AppLinker", AApplicationPackage + " is not installed.");
             LResult = false;
@@ -57,7 +57,6 @@ public class AppLinker
 
     static public boolean tryOpenApp(String AApplicationPackage, int AUsedPortal, int ATargetSceneID)
     {
-        boolean LResult = false;
         // Extra keys are prefixed with the target's package name, so the launched app can read
         // them back using its own getPackageName().
         Intent LAppIntent = UnityPlayer.currentActivity.getPackageManager().getLaunchIntentForPackage(AApplicationPackage);
@@ -79,8 +78,7 @@ public class AppLinker
             }
         }
 
-        LResult = startActivity(LAppIntent);
-        return LResult;
+        return startActivity(LAppIntent);
     }
 
     //Get the game from which the portal is used

@@ -12,8 +12,7 @@ public class DPAnalyticsUtils {
         // null.
         String value = "";
         try {
-            ApplicationInfo appInfo = null;
-            appInfo = UnityPlayer.currentActivity.getPackageManager().getApplicationInfo(UnityPlayer.currentActivity.getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo appInfo = UnityPlayer.currentActivity.getPackageManager().getApplicationInfo(UnityPlayer.currentActivity.getPackageName(), PackageManager.GET_META_DATA);
             if (appInfo.metaData.containsKey(key)) {
                 // String.valueOf turns numeric or boolean meta-data values into text.
                 value = String.valueOf(appInfo.metaData.get(key));

@@ -44,11 +44,11 @@ public class DPBottomSheetFragment extends BottomSheetDialogFragment {
     private int _selectedAction = -1;
 
     private DPNativeActionSheetAndroidCallback _callback;
-    public DPBottomSheetFragment(Activity context, String titles, String message, String cancel_action, ArrayList<String> options){
-        this._title = titles;
+    public DPBottomSheetFragment(Activity context, String title, String message, String cancelText, ArrayList<String> options){
+        this._title = title;
         this._message = message;
         this._options = options;
-        this._cancelText = cancel_action;
+        this._cancelText = cancelText;
     }
 
     /**
@@ -77,8 +77,8 @@ public class DPBottomSheetFragment extends BottomSheetDialogFragment {
         if(_title != null && _title.isEmpty() == false) {
             _dialog.setTitle(_title);
         }
-        final BottomSheetDialog.OnShowListener showListener = _dialog1 -> {
-            final BottomSheetDialog d = (BottomSheetDialog) _dialog1;
+        final BottomSheetDialog.OnShowListener showListener = shownDialog -> {
+            final BottomSheetDialog d = (BottomSheetDialog) shownDialog;
             final FrameLayout bottomSheet = d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
             final BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(bottomSheet);
             // Open fully expanded so the whole option list is visible.
@@ -107,7 +107,7 @@ public class DPBottomSheetFragment extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view =  inflater.inflate(R.layout.bottom_sheet_modal, container, false);
         // The adapter is backed by _options, so list positions index straight into it.
-        ArrayAdapter adapter = new ArrayAdapter<String>(UnityPlayer.currentActivity.getApplicationContext(), R.layout.listview_layout, R.id.listview_item_text, _options);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(UnityPlayer.currentActivity.getApplicationContext(), R.layout.listview_layout, R.id.listview_item_text, _options);
         ListView listView =  view.findViewById(R.id.listViewOptions);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -136,21 +136,21 @@ public class DPBottomSheetFragment extends BottomSheetDialogFragment {
         {
             button.setVisibility(View.GONE);
         }
-        TextView _title_text = (TextView)view.findViewById(R.id.title);
+        TextView titleText = view.findViewById(R.id.title);
         if(_title != null && _title.isEmpty() == false) {
-            _title_text.setText(_title);
+            titleText.setText(_title);
         }
         else
         {
-            _title_text.setVisibility(View.GONE);
+            titleText.setVisibility(View.GONE);
         }
-        TextView _message_text = (TextView)view.findViewById(R.id.message);
+        TextView messageText = view.findViewById(R.id.message);
         if(_message != null && _message.isEmpty() == false) {
-            _message_text.setText(_message);
+            messageText.setText(_message);
         }
         else
         {
-            _message_text.setVisibility(View.GONE);
+            messageText.setVisibility(View.GONE);
         }
         return view;
     }

@@ -17,44 +17,44 @@ public class DPAlipdnsWrapper {
 		DNSResolver.Init(ctx.getApplicationContext(), accountId, secretKey, aesSecretKey);
 	}
 
-	public static void setEnableShort(boolean _setEnableShort) {
-		DNSResolver.setEnableShort(_setEnableShort);
+	public static void setEnableShort(boolean enableShort) {
+		DNSResolver.setEnableShort(enableShort);
 	}
 
-	public static void setEnableIPv6(boolean _setEnableIPv6) {
-		DNSResolver.setEnableIPv6(_setEnableIPv6);
+	public static void setEnableIPv6(boolean enableIPv6) {
+		DNSResolver.setEnableIPv6(enableIPv6);
 	}
 
-	public static void setIspEnable(boolean _setIspEnable) {
-		DNSResolver.setIspEnable(_setIspEnable);
+	public static void setIspEnable(boolean ispEnable) {
+		DNSResolver.setIspEnable(ispEnable);
 	}
 
-	public static void setEnableCache(boolean _setEnableCache) {
-		DNSResolver.setEnableCache(_setEnableCache);
+	public static void setEnableCache(boolean enableCache) {
+		DNSResolver.setEnableCache(enableCache);
 	}
 
-	public static void setEnableLogger(boolean _setEnableLogger) {
-		DNSResolver.setEnableLogger(_setEnableLogger);
+	public static void setEnableLogger(boolean enableLogger) {
+		DNSResolver.setEnableLogger(enableLogger);
 	}
 
-	public static void setEnableSpeedTest(boolean _setEnableSpeedTest) {
-		DNSResolver.setEnableSpeedTest(_setEnableSpeedTest);
+	public static void setEnableSpeedTest(boolean enableSpeedTest) {
+		DNSResolver.setEnableSpeedTest(enableSpeedTest);
 	}
 
-	public static void setMaxTtlCache(int _setMaxTtlCache) {
-		DNSResolver.setMaxTtlCache(_setMaxTtlCache);
+	public static void setMaxTtlCache(int maxTtlCache) {
+		DNSResolver.setMaxTtlCache(maxTtlCache);
 	}
 
-	public static void setMaxNegativeCache(int _setMaxNegativeCache) {
-		DNSResolver.setMaxNegativeCache(_setMaxNegativeCache);
+	public static void setMaxNegativeCache(int maxNegativeCache) {
+		DNSResolver.setMaxNegativeCache(maxNegativeCache);
 	}
 
-	public static void setSchemaType(String _setSchemaType) {
-		DNSResolver.setSchemaType(_setSchemaType);
+	public static void setSchemaType(String schemaType) {
+		DNSResolver.setSchemaType(schemaType);
 	}
 
-	public static void setSpeedPort(int _setSpeedPort) {
-		DNSResolver.setSpeedPort(_setSpeedPort);
+	public static void setSpeedPort(int speedPort) {
+		DNSResolver.setSpeedPort(speedPort);
 	}
 
 	public static void setMaxCacheSize(int maxCacheSize) {
@@ -81,13 +81,11 @@ public class DPAlipdnsWrapper {
 	}
 
 	public static String getIPV6ByHost(String host) {
-		String IPV6 = DNSResolver.getInstance().getIPV6ByHost(host);
-		return IPV6;
+		return DNSResolver.getInstance().getIPV6ByHost(host);
 	}
 
 	public static String getIPV4ByHost(String host) {
-		String IPV4 = DNSResolver.getInstance().getIPV4ByHost(host);
-		return IPV4;
+		return DNSResolver.getInstance().getIPV4ByHost(host);
 	}
 
 	/**
@@ -97,9 +95,8 @@ public class DPAlipdnsWrapper {
 	public static String getIpsByCacheWithDomain(String domain, boolean isNeedWait) {
 		String[] ips = DNSResolver.getInstance().getIpsByHostFromCache(domain, isNeedWait);
 		if (ips == null || ips.length == 0) {
-			String ipsStr = "";
 			Log.d("getIpsByHostFromCache", "getIpsByHostFromCache fail");
-			return ipsStr;
+			return "";
 		}
 
 		StringBuilder builder = new StringBuilder();
@@ -121,9 +118,8 @@ public class DPAlipdnsWrapper {
 	public static String getIpsByHost(String domain) {
 		String[] ips = DNSResolver.getInstance().getIpsByHost(domain);
 		if (ips == null || ips.length == 0) {
-			String ipsStr = "";
 			Log.d("getIpsByHost", "getIpsByHost fail");
-			return ipsStr;
+			return "";
 		}
 
 		StringBuilder builder = new StringBuilder();
@@ -141,9 +137,8 @@ public class DPAlipdnsWrapper {
 	public static String getIPsV6ByHost(String domain) {
 		String[] ips = DNSResolver.getInstance().getIPsV6ByHost(domain);
 		if (ips == null || ips.length == 0) {
-			String ipsStr = "";
 			Log.d("getIPsV6ByHost", "getIPsV6ByHost fail");
-			return ipsStr;
+			return "";
 		}
 
 		StringBuilder builder = new StringBuilder();
@@ -161,9 +156,8 @@ public class DPAlipdnsWrapper {
 	public static String getIPsV4ByHost(String domain) {
 		String[] ips = DNSResolver.getInstance().getIPsV4ByHost(domain);
 		if (ips == null || ips.length == 0) {
-			String ipsStr = "";
 			Log.d("getIPsV4ByHost", "getIPsV4ByHost fail");
-			return ipsStr;
+			return "";
 		}
 
 		StringBuilder builder = new StringBuilder();
@@ -181,9 +175,8 @@ public class DPAlipdnsWrapper {
 	public static String getIpv6ByCacheWithDomain(String domain, boolean isNeedWait) {
 		String[] ips = DNSResolver.getInstance().getIpv6ByHostFromCache(domain, isNeedWait);
 		if (ips == null || ips.length == 0) {
-			String ipsStr = "";
 			Log.d("getIpv6ByHostFromCache", "getIpv6ByHostFromCache fail");
-			return ipsStr;
+			return "";
 		}
 
 		StringBuilder builder = new StringBuilder();
@@ -201,9 +194,8 @@ public class DPAlipdnsWrapper {
 	public static String getIpv4ByCacheWithDomain(String domain, boolean isNeedWait) {
 		String[] ips = DNSResolver.getInstance().getIpv4ByHostFromCache(domain, isNeedWait);
 		if (ips == null || ips.length == 0) {
-			String ipsStr = "";
 			Log.d("getIpv4ByHostFromCache", "getIpv4ByHostFromCache fail");
-			return ipsStr;
+			return "";
 		}
 
 		StringBuilder builder = new StringBuilder();
@@ -219,7 +211,6 @@ public class DPAlipdnsWrapper {
 	}
 
 	public static String getRequestReportInfo() {
-		String requestReportInfo = DNSResolver.getInstance().getRequestReportInfo();
-		return requestReportInfo;
+		return DNSResolver.getInstance().getRequestReportInfo();
 	}
 }

@@ -39,8 +39,7 @@ public class DPChinaPIPLDataManager {
 
     // Get Privacy Policy URL associated params
     private String GetURLParameters() {
-        StringBuilder sb = new StringBuilder("");
-        sb.setLength(0);
+        StringBuilder sb = new StringBuilder();
 
         sb.append(PrivacyURLParameters);
         sb.append(PrivacyURLAnd);
@@ -54,9 +53,7 @@ public class DPChinaPIPLDataManager {
 
     /// Get Privacy Policy URL suffix used before PIPL data is updated
     private String BuildPrivacyLocalURL() {
-        String URL = "";
-        URL += PrivacyURLParameters + PrivacyURLAnd;
-        return URL;
+        return PrivacyURLParameters + PrivacyURLAnd;
     }
 
     // Get Privacy Policy URL

@@ -1,6 +1,5 @@
 package com.prisania.dpmycenter.utilities.applauncher
 
-import android.app.Activity
 import android.content.Intent
 
 import com.unity3d.player.UnityPlayer
@@ -28,8 +27,8 @@ public class DPMyCenterUtils_AppLauncherHelperAndroid
 
     private fun LaunchApp(packageName : String)
     {
-        var activity = UnityPlayer.currentActivity as Activity
-        var launchAppIntent = activity.packageManager.getLaunchIntentForPackage(packageName)
+        val activity = UnityPlayer.currentActivity
+        val launchAppIntent = activity.packageManager.getLaunchIntentForPackage(packageName)
         launchAppIntent?.addCategory(Intent.CATEGORY_LAUNCHER)
         // The intent is null when the package is not installed or has no launcher activity, so
         // failure is reported.

@@ -46,12 +46,12 @@ class DPMyCenterUtils_PhotoSavingHelperAndroid {
         val cameraDirectory =
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         val cameraDirectoryFullPath = cameraDirectory.absolutePath + _cameraFolder;
-        var destinatonDir = File(cameraDirectoryFullPath)
+        val destinationDir = File(cameraDirectoryFullPath)
         // The result of mkdirs is not checked; if the folder is missing, opening the output stream
         // below throws and the failure callback runs.
-        if (!destinatonDir.exists()) {
+        if (!destinationDir.exists()) {
             Log.d(_debugTag, "Making camera directory");
-            destinatonDir.mkdirs();
+            destinationDir.mkdirs();
         } else {
             Log.d(_debugTag, "Directory already exists!");
         }
