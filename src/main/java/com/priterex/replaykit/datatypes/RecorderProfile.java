@@ -34,16 +34,16 @@ public class RecorderProfile {
     };
 
     // Bit rate range mapping for camcorder profiles with standard bit rate settings.
-    private static final Map bitRateMapping = new HashMap();
+    private static final Map<Integer, Range<Integer>> bitRateMapping = new HashMap<>();
 
     static {
 
         // Each range is a lower and upper bit rate in bits per second. The boost factor picks a
         // point between them.
-        bitRateMapping.put(CamcorderProfile.QUALITY_1080P, new Range(4000000,8000000));
-        bitRateMapping.put(CamcorderProfile.QUALITY_720P, new Range(1500000,4000000));
-        bitRateMapping.put(CamcorderProfile.QUALITY_480P, new Range(1200000,1500000));
-        bitRateMapping.put(CamcorderProfile.QUALITY_LOW, new Range(400000,1000000));
+        bitRateMapping.put(CamcorderProfile.QUALITY_1080P, new Range<>(4000000,8000000));
+        bitRateMapping.put(CamcorderProfile.QUALITY_720P, new Range<>(1500000,4000000));
+        bitRateMapping.put(CamcorderProfile.QUALITY_480P, new Range<>(1200000,1500000));
+        bitRateMapping.put(CamcorderProfile.QUALITY_LOW, new Range<>(400000,1000000));
     }
 
     /**
@@ -52,8 +52,6 @@ public class RecorderProfile {
      */
     public static RecorderProfile getRecorderProfile(Context context, int maxSupportedProfile, float bitRateBoostFactor)
     {
-        RecorderProfile camcorderProfileData = new RecorderProfile();
-
         CamcorderProfile camcorderProfile = null;
         try
         {
@@ -98,8 +96,6 @@ public class RecorderProfile {
             int recorderVideoWidth = isLandscape?  camcorderProfile.videoFrameWidth: camcorderProfile.videoFrameHeight;
 
             int recorderVideoHeight = isLandscape?  camcorderProfile.videoFrameHeight:camcorderProfile.videoFrameWidth;
-
-            int inverseAspectRatio = screenSize.y / screenSize.x;
 
             // Check if device video profile is in same range as our raw screen size , as it may have rounded size.
             if (recorderVideoWidth >= screenSize.x && recorderVideoHeight >= screenSize.y) {
@@ -146,15 +142,15 @@ public class RecorderProfile {
             return deviceSpecificBitRate;
         }
 
-        Range bitRateRange = (Range) bitRateMapping.get(quality);
+        Range<Integer> bitRateRange = bitRateMapping.get(quality);
 
         // Qualities outside the four mapped ones keep the device rate.
         if(bitRateRange == null) {
             return deviceSpecificBitRate;
         }
 
-        int possibleRange = (int)bitRateRange.getUpper() - (int)bitRateRange.getLower();
-        int preferredBitRate = (int)((int)bitRateRange.getLower() + possibleRange*bitRateBoostFactor);
+        int possibleRange = bitRateRange.getUpper() - bitRateRange.getLower();
+        int preferredBitRate = (int)(bitRateRange.getLower() + possibleRange*bitRateBoostFactor);
         // The device rate is the ceiling, even for factors above 1.
         return Math.min(preferredBitRate, deviceSpecificBitRate);
     }

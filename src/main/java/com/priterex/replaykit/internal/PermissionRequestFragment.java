@@ -124,7 +124,7 @@ public class PermissionRequestFragment extends Fragment
      */
     public static void requestPermissions(Context context, ArrayList<String> permissionList, IPermissionRequestCallback listener)
     {
-        if(Build.VERSION.SDK_INT < 23 || permissionList.size() == 0)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || permissionList.size() == 0)
         {
             if(listener != null)
             {
@@ -140,7 +140,7 @@ public class PermissionRequestFragment extends Fragment
         Activity activity = (Activity) context;
 
         Bundle bundle = new Bundle();
-        String[] permissionArray = (String[]) permissionList.toArray(new String[permissionList.size()]);
+        String[] permissionArray = permissionList.toArray(new String[permissionList.size()]);
         bundle.putStringArray(PERMISSION_LIST, permissionArray);
         permissionFragment.setArguments(bundle);
 

@@ -48,7 +48,7 @@ public class RecordingPreviewFragment extends Fragment {
         // the viewer app read the file.
         final Uri videoURI = FileProvider.getUriForFile(
                 context,
-                Helper.getFileProviderAuthoityName(context),
+                Helper.getFileProviderAuthorityName(context),
                 recordingFile
         );
 

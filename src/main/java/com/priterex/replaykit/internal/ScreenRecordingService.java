@@ -96,7 +96,7 @@ public class ScreenRecordingService extends Service {
                                final String filePath,
                                final boolean isMicEnabled,
                                final int quality,
-                               final float bitratefactor,
+                               final float bitRateFactor,
                                final boolean prioritiseAppAudio)
     {
         final ScreenRecordingService context = this;
@@ -106,7 +106,7 @@ public class ScreenRecordingService extends Service {
             @Override
             public void run()
             {
-                RecorderProfile recorderProfile = RecorderProfile.getRecorderProfile(context, quality, bitratefactor);
+                RecorderProfile recorderProfile = RecorderProfile.getRecorderProfile(context, quality, bitRateFactor);
                 setupMediaProjection(resultCode, captureIntent);
                 setupMediaRecorder(recorderProfile, filePath, isMicEnabled, prioritiseAppAudio);
                 // A failed setup has already reported the failure and cleaned up.

@@ -35,7 +35,7 @@ public class Helper {
     }
 
     /** The app's FileProvider, declared in the manifest with @xml/file_provider_paths. */
-    public static String getFileProviderAuthoityName(Context context) {
+    public static String getFileProviderAuthorityName(Context context) {
         return context.getPackageName() + ".fileprovider";
     }
 
