@@ -275,7 +275,6 @@ public class TPIntroVideoPlayer implements OnPreparedListener, OnCompletionListe
                 // Main expansion file for obbVersion, patch version 0. Entries sit under "assets/"
                 // inside the zip.
                 ZipResourceFile expansionFile = APKExpansionSupport.getAPKExpansionZipFile(contentView.getContext(), obbVersion, 0);
-                expansionFile.getAllEntries();
                 String assetName = "assets/" + url;
                 afd = expansionFile.getAssetFileDescriptor(assetName);
             }else {

@@ -32,10 +32,6 @@ public class ZipResourceFile {
         }
     }
 
-    public FileHeader[] getAllEntries() {
-        return entries.values().toArray(new FileHeader[0]);
-    }
-
     /** Null when the entry is absent or compressed. */
     public AssetFileDescriptor getAssetFileDescriptor(String assetPath) throws IOException {
         FileHeader header = entries.get(assetPath);
